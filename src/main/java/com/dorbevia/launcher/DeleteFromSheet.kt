@@ -1,0 +1,11 @@
+package com.dorbevia.launcher
+
+private suspend fun MainActivity.deleteFromSheet(id: Long?, dockId: Long?) {
+    id?.let {
+        // Read the entry before deleting it, while its icon path exists.
+        repo.deckById(it)?.let { e -> IconStore.delete(e.customIconPath) }
+        repo.deleteDeck(it)
+        refreshDeck()
+    }
+    if (dockId != null) { repo.deleteDock(dockId); renderDock() }
+}

@@ -1,0 +1,17 @@
+package com.dorbevia.launcher
+
+import android.net.Uri
+
+/**
+ * The display name is read before the gate so the prompt can show it.
+ */
+internal suspend fun MainActivity.pickFileCoroutine(uri: Uri) {
+        // Binding a file to a deck tile goes through the filesystem
+        // permission gate first; the tile is stored only when allowed.
+        val name = FileHelper.displayName(this, uri)
+        PermissionGate.checkAndRun(
+            this, AiPermission.FILESYSTEM,
+            action = "Add file: $name",
+            onAllowed = { pickFilePermissionCallback(name, uri) },
+        )
+    }

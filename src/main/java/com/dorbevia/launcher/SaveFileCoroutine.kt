@@ -1,0 +1,17 @@
+package com.dorbevia.launcher
+
+import android.net.Uri
+
+internal suspend fun MainActivity.saveFileDeck(name: String, uri: Uri) {
+    // New file tiles get fixed position 999 and a 24-character title.
+    repo.upsertDeck(
+        DeckItemEntity(
+            category = pendingFileCategory.name,
+            title = name.take(24),
+            kind = "FILE_URI",
+            url = uri.toString(),
+            position = 999
+        )
+    )
+    refreshDeck()
+}
