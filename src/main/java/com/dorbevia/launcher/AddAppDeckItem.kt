@@ -19,7 +19,7 @@ suspend fun MainActivity.addAppDeckItem(
             kind = "APP",
             packageName = ri.activityInfo.packageName,
             parentId = parentId,
-            dockOrder = 999
+            sortOrder = 999
         )
     )
     refreshDeck()

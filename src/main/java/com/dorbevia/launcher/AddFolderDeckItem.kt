@@ -10,7 +10,7 @@ suspend fun MainActivity.addFolderDeckItem(name: String, parentId: Long?) {
             title = name.take(24),
             kind = "FOLDER",
             parentId = parentId,
-            dockOrder = 999
+            sortOrder = 999
         )
     )
     refreshDeck()

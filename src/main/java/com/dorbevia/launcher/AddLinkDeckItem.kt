@@ -14,7 +14,7 @@ suspend fun MainActivity.addLinkDeckItem(
             kind = "LINK",
             url = url,
             parentId = parentId,
-            dockOrder = 999
+            sortOrder = 999
         )
     )
     refreshDeck()

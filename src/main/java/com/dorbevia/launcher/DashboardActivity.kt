@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.dorbevia.launcher.model.Capability
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.switchmaterial.SwitchMaterial
 import java.util.UUID
@@ -233,7 +234,7 @@ class DashboardActivity : AppCompatActivity() {
         val model = modelInput.text.toString().trim().ifEmpty { "gpt-3.5-turbo" }
         // The request goes out only if NETWORK is allowed. On refusal the placeholder stays and a
         // blocked line is added after it.
-        PermissionGate.checkAndRun(this, AiPermission.NETWORK, "Send chat to $ep", {
+        PermissionGate.checkAndRun(this, Capability.NETWORK, "Send chat to $ep", {
             lifecycleScope.launch {
                 val r = AiChatManager.chat(ep, key, text, agentMode, model)
                 // Swap the "thinking" placeholder for the reply.
@@ -245,7 +246,7 @@ class DashboardActivity : AppCompatActivity() {
     private fun renderPerms() {
         // Cleared first so repeated calls do not add duplicate rows.
         permsCtn.removeAllViews()
-        AiPermission.values().forEach { perm ->
+        Capability.values().forEach { perm ->
             val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
             val label = TextView(this).apply { text = perm.name; setTextColor(getColor(R.color.text_main)); textSize = 15f; typeface = Typeface.MONOSPACE }
             row.addView(label, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))

@@ -1,6 +1,6 @@
 package com.dorbevia.launcher
 
-private suspend fun MainActivity.deleteFromSheet(id: Long?, dockId: Long?) {
+internal suspend fun MainActivity.deleteFromSheet(id: Long?, dockId: Long?) {
     id?.let {
         // Read the entry before deleting it, while its icon path exists.
         repo.deckById(it)?.let { e -> IconStore.delete(e.customIconPath) }

@@ -7,6 +7,7 @@ import android.hardware.camera2.CameraManager
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
+import com.dorbevia.launcher.data.AppDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -163,7 +164,7 @@ class LauncherRepository(internal val context: Context) {
     suspend fun runTool(target: String): Boolean = withContext(Dispatchers.Main) {
         try {
             when (target) {
-                "tool:clock" -> { context.startActivity(android.content.Intent(android.content.Intent.ACTION_SHOW_ALARMS).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)); true }
+                "tool:clock" -> { context.startActivity(android.content.Intent(android.provider.AlarmClock.ACTION_SHOW_ALARMS).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)); true }
                 "tool:dial" -> { context.startActivity(android.content.Intent(android.content.Intent.ACTION_DIAL).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)); true }
                 "tool:sms" -> { context.startActivity(android.content.Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("smsto:")).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)); true }
                 "tool:browser" -> { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://www.google.com")).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)); true }

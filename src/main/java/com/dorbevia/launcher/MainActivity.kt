@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
     internal var pendingFlashlightDock: DockEntity? = null
 
     internal val cameraPermLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) lifecycleScope.launch { launchFlashlight() } else Toast.makeText(this, "Camera permission needed for flashlight.", Toast.LENGTH_LONG).show()
+        if (granted) lifecycleScope.launch { onCameraPermissionResult() } else Toast.makeText(this, "Camera permission needed for flashlight.", Toast.LENGTH_LONG).show()
         // Both pending targets are cleared on every result, granted or not, so a stale target
         // cannot be reused on a later request.
         pendingFlashlightDeck = null
@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
 
     private val pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val id = pendingIconItemId ?: return@registerForActivityResult
-        if (uri != null) lifecycleScope.launch { applyPickedIcon(uri, id) }
+        if (uri != null) lifecycleScope.launch { updateDeckIcon(uri, id) }
     }
 
     private val pickFile = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
             // here, and the import still goes ahead.
             contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } catch (_: Exception) {}
-        lifecycleScope.launch { importPickedFile(uri) }
+        lifecycleScope.launch { pickFileCoroutine(uri) }
     }
 
     /** Ad-hoc browse any file on the device. */
@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
         ).setPositiveButton(
             "Save to Files orb"
         ) { d, _ ->
-            lifecycleScope.launch { saveBrowsedFile(name, uri) }
+            lifecycleScope.launch { addFileDeckItem(name, uri) }
             d.dismiss()
         }.setNegativeButton(
             "Open now"
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
         deckView = findViewById(R.id.deckView)
         dockCtn = findViewById(R.id.dockCtn)
         widgetCtn = findViewById(R.id.widgetCtn)
-        deckView.setListener(this)
+        deckView.listener = this
 
         // Widget host
         widgetManager = AppWidgetManager.getInstance(this)
@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
     override fun onOrbTap(category: Category) { }
 
     override fun onItemTap(category: Category, item: DeckItemEntity) {
-        lifecycleScope.launch { openItem(item, this@MainActivity) }
+        lifecycleScope.launch { tapItem(item) }
     }
 
     override fun onItemLongPress(category: Category, item: DeckItemEntity) {
@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
             val names = kids.map { it.title }.toTypedArray()
             if (names.isEmpty()) { Toast.makeText(this, "${folder.title} is empty. Long-press to add items.", Toast.LENGTH_LONG).show(); return@runOnUiThread }
             android.app.AlertDialog.Builder(this).setTitle(folder.title).setItems(names) { _, which ->
-                lifecycleScope.launch { openKid(kids, which, this@MainActivity) }
+                lifecycleScope.launch { openOrLaunch(kids, which) }
             }.setPositiveButton("Close", null).show()
         }
     }
@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
             "Add file" -> { pendingFileCategory = sheetCategory; pickFile.launch(arrayOf("*/*")) }
             "Browse device files" -> browsePicker.launch(arrayOf("*/*"))
             "Info" -> dialogInfo()
-            "Delete" -> { val id = sheetItemId; val dockId = sheetDockId; lifecycleScope.launch { deleteItem(id, this@MainActivity, dockId) } }
+            "Delete" -> { val id = sheetItemId; val dockId = sheetDockId; lifecycleScope.launch { deleteFromSheet(id, dockId) } }
             "Remove from dock" -> sheetDockId?.let { lifecycleScope.launch { repo.deleteDock(it); renderDock() } }
             "Auto-arrange" -> { deckView.resetOrbs(); deckView.collapseAll(); deckView.setTransform(1f, 0f, 0f); repo.saveCanvas(1f,0f,0f); Toast.makeText(this, "Canvas arranged.", Toast.LENGTH_SHORT).show() }
             "Open dashboard" -> startActivity(Intent(this, DashboardActivity::class.java))
@@ -287,7 +287,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
 
     private suspend fun pinToDock(id: Long) {
         val e = repo.deckById(id) ?: return
-        repo.upsertDock(DockEntity(title = e.title, kind = e.kind, packageName = e.packageName, url = e.url, fileUri = e.fileUri, deckItemId = e.id, slotOrder = 999))
+        repo.upsertDock(DockEntity(title = e.title, kind = e.kind, packageName = e.packageName, url = e.url, fileUri = e.fileUri, deckItemId = e.id, sortOrder = 999))
         renderDock()
         runOnUiThread { Toast.makeText(this, "Pinned to dock.", Toast.LENGTH_SHORT).show() }
     }
@@ -297,14 +297,14 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
         val input = EditText(this).apply { hint = "Name" }
         android.app.AlertDialog.Builder(this).setTitle("Rename").setView(input).setPositiveButton("Save") { d, _ ->
             val name = input.text.toString().trim().ifEmpty { return@setPositiveButton }
-            lifecycleScope.launch { renameItem(id, name, this@MainActivity) }
+            lifecycleScope.launch { renameDeck(id, name) }
             d.dismiss()
         }.setNegativeButton("Cancel", null).show()
     }
 
     private fun dialogInfo() {
         val itemId = sheetItemId; val dockId = sheetDockId
-        lifecycleScope.launch { showInfo(dockId, itemId, this@MainActivity) }
+        lifecycleScope.launch { showItemInfo(dockId, itemId) }
     }
 
     private fun dialogAddFolder(parentId: Long?) {
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
         android.app.AlertDialog.Builder(this).setTitle("New folder in ${sheetCategory.name}").setView(input)
             .setPositiveButton("Create") { d, _ ->
                 val name = input.text.toString().trim().ifEmpty { "Folder" }
-                lifecycleScope.launch { createFolder(name, parentId, this@MainActivity) }
+                lifecycleScope.launch { addFolderDeckItem(name, parentId) }
                 d.dismiss()
             }.setNegativeButton("Cancel", null).show()
     }
@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
                 val u = urlIn.text.toString().trim().ifEmpty { return@setPositiveButton }
                 val url = if (u.startsWith("http")) u else "https://$u"
                 val title = titleIn.text.toString().trim().ifEmpty { url.take(20) }
-                lifecycleScope.launch { addLink(cat, title, url, parentId, this@MainActivity) }
+                lifecycleScope.launch { addLinkDeckItem(cat, title, url, parentId) }
                 d.dismiss()
             }.setNegativeButton("Cancel", null).show()
     }
@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
             runOnUiThread {
                 android.app.AlertDialog.Builder(this@MainActivity).setTitle("Add app to ${cat.name}")
                     .setItems(names) { _, which ->
-                        lifecycleScope.launch { addAppEntry(this@MainActivity, cat, list[which], pm, parentId) }
+                        lifecycleScope.launch { addAppDeckItem(cat, list[which], pm, parentId) }
                     }.setNegativeButton("Cancel", null).show()
             }
         }

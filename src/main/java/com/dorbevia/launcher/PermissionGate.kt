@@ -2,6 +2,7 @@ package com.dorbevia.launcher
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.dorbevia.launcher.model.Capability
 
 /**
  * Runtime permission checker for AI agent actions.
@@ -20,14 +21,14 @@ object PermissionGate {
     fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    fun getMode(context: Context, perm: AiPermission): AiMode {
+    fun getMode(context: Context, perm: Capability): AiMode {
         // A missing key and a stored string that matches no AiMode constant both fall back to ASK.
         // Keys are enum constant names, so renaming a constant returns it to ASK.
         val raw = prefs(context).getString(perm.name, AiMode.ASK.name) ?: AiMode.ASK.name
         return try { AiMode.valueOf(raw) } catch (_: Exception) { AiMode.ASK }
     }
 
-    fun setMode(context: Context, perm: AiPermission, mode: AiMode) {
+    fun setMode(context: Context, perm: Capability, mode: AiMode) {
         prefs(context).edit().putString(perm.name, mode.name).apply()
     }
 
@@ -43,7 +44,7 @@ object PermissionGate {
      */
     fun checkAndRun(
         context: Context,
-        perm: AiPermission,
+        perm: Capability,
         actionLabel: String,
         onAllow: () -> Unit,
         onDeny: (() -> Unit)? = null

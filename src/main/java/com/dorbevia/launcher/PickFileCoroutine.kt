@@ -1,6 +1,7 @@
 package com.dorbevia.launcher
 
 import android.net.Uri
+import com.dorbevia.launcher.model.Capability
 
 /**
  * The display name is read before the gate so the prompt can show it.
@@ -10,8 +11,8 @@ internal suspend fun MainActivity.pickFileCoroutine(uri: Uri) {
         // permission gate first; the tile is stored only when allowed.
         val name = FileHelper.displayName(this, uri)
         PermissionGate.checkAndRun(
-            this, AiPermission.FILESYSTEM,
-            action = "Add file: $name",
-            onAllowed = { pickFilePermissionCallback(name, uri) },
+            this, Capability.FILESYSTEM,
+            actionLabel = "Add file: $name",
+            onAllow = { pickFilePermissionCallback(name, uri) },
         )
     }

@@ -9,7 +9,7 @@ internal suspend fun MainActivity.updateDeckIcon(uri: Uri, id: Long) {
         if (path == null) { Toast.makeText(this, "Could not read image.", Toast.LENGTH_SHORT).show(); return }
         // If the deck is gone, the saved icon stays unused.
         val e = repo.deckById(id) ?: return
-        repo.upsertDeck(e.copy(iconPath = path))
+        repo.upsertDeck(e.copy(customIconPath = path))
         Toast.makeText(this, "Icon updated.", Toast.LENGTH_SHORT).show()
         refreshDeck()
     }

@@ -9,8 +9,8 @@ internal suspend fun MainActivity.saveFileDeck(name: String, uri: Uri) {
             category = pendingFileCategory.name,
             title = name.take(24),
             kind = "FILE_URI",
-            url = uri.toString(),
-            position = 999
+            fileUri = uri.toString(),
+            sortOrder = 999
         )
     )
     refreshDeck()

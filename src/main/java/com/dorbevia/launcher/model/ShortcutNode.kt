@@ -1,11 +1,15 @@
 package com.dorbevia.launcher.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * A shortcut to an app, a web link, or a folder. Nodes are grouped
  * by [clusterId].
  */
+@Entity(tableName = "shortcuts")
 data class ShortcutNode(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val label: String,
     val type: String = TYPE_APP,        // APP | WEB | FOLDER
     val packageName: String? = null,

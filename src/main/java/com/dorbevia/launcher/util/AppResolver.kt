@@ -12,7 +12,7 @@ object AppResolver {
         // Seeding only runs on an empty repository, so an existing layout is never overwritten.
         if (repo.getAll().isNotEmpty()) return
 
-        val home = ShortcutNode(title = "home", type = "FOLDER", parentKey = "root", x = 0f, y = 0f)
+        val home = ShortcutNode(label = "home", type = "FOLDER", clusterId = "root", x = 0f, y = 0f)
         repo.save(home)
 
         // Top-level folders are placed evenly on a circle around the home node.
@@ -20,9 +20,9 @@ object AppResolver {
         val folders = folderNames.mapIndexed { index, name ->
             val angle = Math.toRadians((-90 + (360.0 * index / folderNames.size)).toDouble())
             val node = ShortcutNode(
-                title = name,
+                label = name,
                 type = "FOLDER",
-                parentKey = "home",
+                clusterId = "home",
                 x = (cos(angle) * 1400f).toFloat(),
                 y = (sin(angle) * 1400f).toFloat()
             )
@@ -52,11 +52,11 @@ object AppResolver {
             val parent = repo.getAll().firstOrNull { ShortcutNode.folderKey(it) == parentKey }
             repo.save(
                 ShortcutNode(
-                    title = resolveInfo.loadLabel(pm).toString(),
+                    label = resolveInfo.loadLabel(pm).toString(),
                     type = "APP",
                     packageName = resolveInfo.activityInfo.packageName,
                     activityName = resolveInfo.activityInfo.name,
-                    parentKey = parentKey,
+                    clusterId = parentKey,
                     x = (parent?.x ?: 0f) + cos(angle).toFloat() * 340f,
                     y = (parent?.y ?: 0f) + sin(angle).toFloat() * 340f
                 )
@@ -66,10 +66,10 @@ object AppResolver {
         listOf("https://github.com" to "GitHub", "https://drive.google.com" to "Drive").forEachIndexed { _, (url, title) ->
             repo.save(
                 ShortcutNode(
-                    title = title,
+                    label = title,
                     type = "WEB",
                     url = url,
-                    parentKey = folders.getOrElse(1) { "home" },
+                    clusterId = folders.getOrElse(1) { "home" },
                     x = 0f,
                     y = 0f
                 )
