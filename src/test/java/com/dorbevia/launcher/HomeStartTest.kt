@@ -1,0 +1,87 @@
+package com.dorbevia.launcher
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.google.android.material.button.MaterialButton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import android.view.WindowManager
+
+class HomeStartTest : AppTest() {
+
+    @Test fun firstStartSeedsOnceAndWalksThroughTheFirstLaunchFlow() {
+        val a = startMain(firstLaunch = true)
+        assertEquals(listOf("Google", "Wikipedia", "GitHub", "StackOverflow"), a.deck(Category.WEB).map { it.title })
+        assertEquals(listOf("Flashlight", "Calculator", "Clock", "Camera"), a.deck(Category.TOOLS).map { it.title })
+        assertTrue(a.deck(Category.APPS).any { it.kind == "APP" && it.packageName == a.packageName })
+        assertEquals(listOf("tool:browse"), a.deck(Category.FILES).map { it.url })
+        val dock = a.findViewById<LinearLayout>(R.id.dockCtn)
+        assertEquals(listOf("Phone", "Messages", "Browser"), (0 until dock.childCount).map { (dock.getChildAt(it) as MaterialButton).text.toString() })
+        assertEquals(setOf("Files", "Business", "Web Stack", "AI Agents"), io { a.repo.menus() }.keys)
+
+        assertEquals("MindMap Launcher", shadowOf(dialog()).title)
+        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); settle()
+        val req = shadowOf(a).lastRequestedPermission
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in req.requestedPermissions)
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        settle()
+        assertEquals("Enable dashboard bubble", shadowOf(dialog()).title)
+
+        val counts = io { a.repo.allDeck().size to a.repo.dockAll().size }
+        val again = startMain()
+        assertEquals(counts, io { again.repo.allDeck().size to again.repo.dockAll().size })
+    }
+
+    @Test fun aPanIsSavedAndTheNextStartRestoresIt() {
+        val a = startMain()
+        val deck = a.findViewById<CommandDeckView>(R.id.deckView)
+        val x = deck.width / 2f; val y = deck.height / 2f + 300f
+        val t = SystemClock.uptimeMillis()
+        deck.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 120f, y - 60f, 0))
+        deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 120f, y - 60f, 0))
+        settle()
+        val ox = deck.worldOx; val oy = deck.worldOy
+        assertTrue(ox < 0f && oy < 0f)
+        val next = startMain().findViewById<CommandDeckView>(R.id.deckView)
+        assertEquals(ox, next.worldOx, 0.01f); assertEquals(oy, next.worldOy, 0.01f)
+    }
+
+    @Test fun aCrashIsShownOnTheNextStartOnly() {
+        startMain()
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        ShadowAlertDialog.reset()
+        startMain()
+        assertTrue(shadowOf(dialog()).message.toString().contains("IllegalStateException: boom"))
+        ShadowAlertDialog.reset()
+        startMain()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test fun withTheOverlayPermissionTheBubbleOpensTheDashboard() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val a = startMain()
+        val started = shadowOf(a).nextStartedService
+        assertEquals(DashboardBubbleService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(DashboardBubbleService::class.java, started).create().get()
+        val wm = shadowOf(service.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl
+        val bubble = wm.views.last() as TextView
+        assertEquals("AI", bubble.text)
+        bubble.performClick()
+        val opened = shadowOf(service).nextStartedActivity
+        assertEquals(DashboardActivity::class.java.name, opened.component!!.className)
+        assertTrue(opened.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+}
