@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -75,7 +76,8 @@ class HomeStartTest : AppTest() {
         val a = startMain()
         val started = shadowOf(a).nextStartedService
         assertEquals(DashboardBubbleService::class.java.name, started.component!!.className)
-        val service = Robolectric.buildService(DashboardBubbleService::class.java, started).create().get()
+        val controller = Robolectric.buildService(DashboardBubbleService::class.java, started).create()
+        val service = controller.get()
         val wm = shadowOf(service.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl
         val bubble = wm.views.last() as TextView
         assertEquals("AI", bubble.text)
@@ -83,5 +85,7 @@ class HomeStartTest : AppTest() {
         val opened = shadowOf(service).nextStartedActivity
         assertEquals(DashboardActivity::class.java.name, opened.component!!.className)
         assertTrue(opened.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        controller.destroy()
+        assertFalse(bubble in wm.views)
     }
 }

@@ -1,7 +1,6 @@
 package com.dorbevia.launcher
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
@@ -21,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 /** Robolectric tests of the app; each starts on a fresh database. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    val app: Context get() = RuntimeEnvironment.getApplication()
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
     @After fun closeDatabase() {
         val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
@@ -75,7 +74,7 @@ abstract class AppTest {
     }
 
     /** Answers the activity's latest request for a result with [data]. */
-    fun MainActivity.answer(data: Intent?, ok: Boolean = true) {
+    fun android.app.Activity.answer(data: Intent?, ok: Boolean = true) {
         val req = shadowOf(this).nextStartedActivityForResult
         shadowOf(this).receiveResult(req.intent, if (ok) android.app.Activity.RESULT_OK else android.app.Activity.RESULT_CANCELED, data)
         settle()
