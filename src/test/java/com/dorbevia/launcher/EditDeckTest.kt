@@ -4,20 +4,16 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.LinearLayout
 import com.dorbevia.launcher.model.Capability
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import android.os.Looper
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditDeckTest : AppTest() {
@@ -25,11 +21,7 @@ class EditDeckTest : AppTest() {
     @Test fun aLongPressOnTheCanvasAddsALinkThatOpens() {
         val a = startMain()
         val deck = a.findViewById<CommandDeckView>(R.id.deckView)
-        val x = deck.width / 2f + 150f; val y = deck.height / 2f + 40f
-        val t = SystemClock.uptimeMillis()
-        deck.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0))
+        touch(deck, deck.width / 2f + 150f to deck.height / 2f + 40f, holdMs = 1000)
         a.sheet("Add link")
         dialog().fill("Docs", "developer.android.com")
         val tile = a.deck(Category.WEB).first { it.title == "Docs" }

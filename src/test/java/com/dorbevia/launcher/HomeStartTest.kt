@@ -3,8 +3,6 @@ package com.dorbevia.launcher
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
@@ -49,15 +47,23 @@ class HomeStartTest : AppTest() {
         val a = startMain()
         val deck = a.findViewById<CommandDeckView>(R.id.deckView)
         val x = deck.width / 2f; val y = deck.height / 2f + 300f
-        val t = SystemClock.uptimeMillis()
-        deck.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 120f, y - 60f, 0))
-        deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 120f, y - 60f, 0))
-        settle()
+        touch(deck, x to y, x - 120f to y - 60f)
         val ox = deck.worldOx; val oy = deck.worldOy
         assertTrue(ox < 0f && oy < 0f)
         val next = startMain().findViewById<CommandDeckView>(R.id.deckView)
         assertEquals(ox, next.worldOx, 0.01f); assertEquals(oy, next.worldOy, 0.01f)
+    }
+
+    @Test fun theAiOrbOpensTheDashboardAndDragsWithoutPanning() {
+        val a = startMain()
+        val deck = a.findViewById<CommandDeckView>(R.id.deckView)
+        deck.setTransform(1f, 0f, 700f)
+        val x = deck.width / 2f; val y = deck.height / 2f - 60f
+        touch(deck, x to y)
+        assertEquals(DashboardActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        touch(deck, x to y, x + 80f to y + 40f)
+        assertEquals(80f to -720f, deck.aiWorldX to deck.aiWorldY)
+        assertEquals(0f to 700f, deck.worldOx to deck.worldOy)
     }
 
     @Test fun aCrashIsShownOnTheNextStartOnly() {

@@ -7,10 +7,8 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraManager
 import android.net.Uri
-import android.os.SystemClock
 import android.provider.AlarmClock
 import android.provider.MediaStore
-import android.view.MotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,14 +26,9 @@ class OpenItemTest : AppTest() {
         val a = startMain()
         val deck = a.findViewById<CommandDeckView>(R.id.deckView)
         assertEquals(1, a.deck(Category.APPS).size)
-        fun touch(wx: Float, wy: Float) {
-            val x = wx + deck.width / 2f; val y = wy + deck.height / 2f; val t = SystemClock.uptimeMillis()
-            deck.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-            deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0))
-            settle(); settle()
-        }
-        touch(-380f, -160f) // the Apps orb opens its card
-        touch(-380f, -115f) // its one tile
+        fun tap(wx: Float, wy: Float) { touch(deck, wx + deck.width / 2f to wy + deck.height / 2f); settle() }
+        tap(-380f, -160f) // the Apps orb opens its card
+        tap(-380f, -115f) // its one tile
         val started = shadowOf(a).nextStartedActivity
         assertEquals(a.packageManager.getLaunchIntentForPackage(a.packageName)!!.component, started.component)
     }

@@ -3,6 +3,9 @@ package com.dorbevia.launcher
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.dorbevia.launcher.data.AppDatabase
@@ -39,6 +42,17 @@ abstract class AppTest {
     }
 
     fun settle() = repeat(15) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10) }
+
+    /** One finger on [view] through [points] (screen x, y), held [holdMs] at the first. */
+    fun touch(view: View, vararg points: Pair<Float, Float>, holdMs: Long = 0) {
+        val t = SystemClock.uptimeMillis()
+        fun send(action: Int, p: Pair<Float, Float>, at: Long) = view.dispatchTouchEvent(MotionEvent.obtain(t, t + at, action, p.first, p.second, 0))
+        send(MotionEvent.ACTION_DOWN, points[0], 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+        points.drop(1).forEachIndexed { i, p -> send(MotionEvent.ACTION_MOVE, p, holdMs + 20L * (i + 1)) }
+        send(MotionEvent.ACTION_UP, points.last(), holdMs + 20L * points.size)
+        settle()
+    }
 
     fun <T> io(block: suspend () -> T): T = runBlocking { block() }
 
