@@ -29,6 +29,9 @@ class DockWidgetTest : AppTest() {
         a.dockButton("Browser").performLongClick(); a.sheet("Remove from dock")
         assertEquals(listOf("Phone", "Messages"), io { a.repo.dockAll() }.map { it.title })
         assertEquals(2, a.findViewById<LinearLayout>(R.id.dockCtn).childCount)
+        io { a.repo.upsertDock(DockEntity(title = "Torch", kind = "TOOL", url = "tool:flashlight")); a.renderDock() }
+        a.dockButton("Torch").performClick(); settle()
+        assertEquals(listOf(android.Manifest.permission.CAMERA), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
     }
 
     private fun MainActivity.pickWidget(): Int {
