@@ -23,7 +23,6 @@ class StartApp {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.getSharedPreferences("mindmap_state", 0).edit().putBoolean("first_launch_done", true).apply()
         repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

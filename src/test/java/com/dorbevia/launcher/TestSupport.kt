@@ -41,7 +41,7 @@ abstract class AppTest {
         throw AssertionError("condition not met in time")
     }
 
-    fun settle() = repeat(15) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10) }
+    fun settle() = repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10) }
 
     /** One finger on [view] through [points] (screen x, y), held [holdMs] at the first. */
     fun touch(view: View, vararg points: Pair<Float, Float>, holdMs: Long = 0) {
