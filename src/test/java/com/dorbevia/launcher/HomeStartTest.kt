@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import android.view.WindowManager
+import android.os.SystemClock
+import android.view.MotionEvent
 
 class HomeStartTest : AppTest() {
 
@@ -52,6 +54,29 @@ class HomeStartTest : AppTest() {
         assertTrue(ox < 0f && oy < 0f)
         val next = startMain().findViewById<CommandDeckView>(R.id.deckView)
         assertEquals(ox, next.worldOx, 0.01f); assertEquals(oy, next.worldOy, 0.01f)
+    }
+
+    @Test fun aPinchZoomsAboutItsFocusOpensTheNearestOrbAndIsSaved() {
+        val a = startMain()
+        val deck = a.findViewById<CommandDeckView>(R.id.deckView)
+        val cx = deck.width / 2f - 380f * 0.5f; val cy = deck.height / 2f - 160f * 0.5f
+        deck.setTransform(0.5f, 0f, 0f)
+        val t = SystemClock.uptimeMillis()
+        val props = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        fun send(action: Int, dt: Long, span: Float) = deck.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, 2, props,
+            Array(2) { i -> MotionEvent.PointerCoords().apply { x = cx; y = cy + (if (i == 0) -span else span); pressure = 1f; size = 1f } }, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        deck.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy - 20f, 0))
+        send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 20f)
+        for (i in 1..60) send(MotionEvent.ACTION_MOVE, 10L + 16 * i, 20f + 12f * i)
+        settle() // past the save throttle, so that lifting the fingers saves the end state
+        send(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 1000, 740f)
+        deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 1010, MotionEvent.ACTION_UP, cx, cy - 740f, 0))
+        settle()
+        assertTrue(deck.worldScale > 1.9f)
+        assertEquals(-380f * deck.worldScale + deck.width / 2f + deck.worldOx, cx, 1f) // the focus stays on the Apps orb
+        assertEquals(deck.worldScale, a.repo.loadCanvas().first, 0.05f)
+        touch(deck, cx to cy + 45f * deck.worldScale) // Apps opened by the zoom: its tile is tappable
+        assertEquals(a.packageName, shadowOf(a).nextStartedActivity.component!!.packageName)
     }
 
     @Test fun theAiOrbOpensTheDashboardAndDragsWithoutPanning() {
