@@ -3,6 +3,9 @@ package com.dorbevia.launcher
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
@@ -16,9 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import android.view.WindowManager
-import android.os.SystemClock
-import android.view.MotionEvent
 
 class HomeStartTest : AppTest() {
 
@@ -32,7 +32,7 @@ class HomeStartTest : AppTest() {
         assertEquals(listOf("Phone", "Messages", "Browser"), (0 until dock.childCount).map { (dock.getChildAt(it) as MaterialButton).text.toString() })
         assertEquals(setOf("Files", "Business", "Web Stack", "AI Agents"), io { a.repo.menus() }.keys)
 
-        assertEquals("MindMap Launcher", shadowOf(dialog()).title)
+        assertTrue(shadowOf(dialog()).message.contains("replaces your home screen"))
         dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); settle()
         val req = shadowOf(a).lastRequestedPermission
         assertTrue(Manifest.permission.POST_NOTIFICATIONS in req.requestedPermissions)

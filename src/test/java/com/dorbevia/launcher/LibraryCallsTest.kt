@@ -3,7 +3,6 @@ package com.dorbevia.launcher
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import com.dorbevia.launcher.ai.LocalWeightsManager
 import com.dorbevia.launcher.bridge.IntentBridge
