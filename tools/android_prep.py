@@ -70,14 +70,13 @@ def copy_res(zf, dest):
     return found
 
 
-def read_symbols(path):
+def parse_symbols(text):
     """R.txt lines as {(type, name): (java type, value)}, in file order."""
     symbols = {}
-    with open(path) as f:
-        for line in f:
-            parts = line.strip().split(" ", 3)
-            if len(parts) == 4:
-                symbols[(parts[1], parts[2])] = (parts[0], parts[3])
+    for line in text.splitlines():
+        parts = line.strip().split(" ", 3)
+        if len(parts) == 4:
+            symbols[(parts[1], parts[2])] = (parts[0], parts[3])
     return symbols
 
 
@@ -119,7 +118,7 @@ def main():
     test_aars = [a for a in aar_list(os.path.join(target, "aars-test.txt")) if a not in main_aars]
 
     res_dirs = []
-    libraries = []  # (package, R.txt symbol names)
+    libraries = []  # (package, R.txt symbols)
     for i, aar in enumerate(main_aars):
         with zipfile.ZipFile(aar) as zf:
             unpack_classes(zf, classes)
@@ -130,11 +129,7 @@ def main():
             if "AndroidManifest.xml" in names and "R.txt" in names:
                 manifest = zf.read("AndroidManifest.xml").decode("utf-8")
                 package = re.search(r'package="([^"]+)"', manifest).group(1)
-                symbols = []
-                for line in zf.read("R.txt").decode("utf-8").splitlines():
-                    parts = line.split(" ", 3)
-                    if len(parts) == 4:
-                        symbols.append((parts[1], parts[2]))
+                symbols = parse_symbols(zf.read("R.txt").decode("utf-8"))
                 if symbols:
                     libraries.append((package, symbols))
     for aar in test_aars:
@@ -150,11 +145,12 @@ def main():
     cmd += ["-I", FRAMEWORK, "-J", r_dir, "-F", resources_ap, "--output-text-symbols", symbols_dir]
     subprocess.run(cmd, check=True)
 
-    app_symbols = read_symbols(os.path.join(symbols_dir, "R.txt"))
+    with open(os.path.join(symbols_dir, "R.txt")) as f:
+        app_symbols = parse_symbols(f.read())
     merged = {}
     for package, names in libraries:
         if package != APP_PACKAGE:
-            merged.setdefault(package, {}).update(dict.fromkeys(names))
+            merged.setdefault(package, {}).update(names)
     for package, names in merged.items():
         write_library_r(package, list(names), app_symbols, r_dir)
 
