@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
+import android.text.SpannableString
+import android.text.Spanned
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -230,15 +232,18 @@ class DashboardActivity : AppCompatActivity() {
         val text = chatInput.text.toString().trim(); if (text.isEmpty()) return
         val ep = endpointInput.text.toString().trim()
         val key = apiKeyInput.text.toString().trim()
-        chatLog.append("\nYou: $text\n"); chatInput.setText(""); chatLog.append("AI: thinking…\n")
+        chatLog.append("\nYou: $text\n"); chatInput.setText("")
+        // A span marks this message's own placeholder, so its reply replaces only that one.
+        val placeholder = Any()
+        chatLog.append(SpannableString("AI: thinking…\n").apply { setSpan(placeholder, 0, length - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) })
         val model = modelInput.text.toString().trim().ifEmpty { "gpt-3.5-turbo" }
         // The request goes out only if NETWORK is allowed. On refusal the placeholder stays and a
         // blocked line is added after it.
         PermissionGate.checkAndRun(this, Capability.NETWORK, "Send chat to $ep", {
             lifecycleScope.launch {
                 val r = AiChatManager.chat(ep, key, text, agentMode, model)
-                // Swap the "thinking" placeholder for the reply.
-                runOnUiThread { chatLog.text = chatLog.text.toString().replace("AI: thinking…", "AI: ${r.text}") }
+                // Swap this message's "thinking" placeholder for the reply.
+                runOnUiThread { chatLog.editableText.let { it.replace(it.getSpanStart(placeholder), it.getSpanEnd(placeholder), "AI: ${r.text}") } }
             }
         }, { chatLog.append("AI: blocked by permission.\n") })
     }

@@ -141,24 +141,23 @@ class LauncherRepository(internal val context: Context) {
                     context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
                     true
                 }
-                ItemKind.FILE_URI -> {
-                    val u = entity.fileUri ?: return@withContext false
-                    val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(u)).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    // The chooser is titled with the item title. The read grant lets the chosen
-                    // app open the URI.
-                    context.startActivity(android.content.Intent.createChooser(intent, entity.title))
-                    true
-                }
+                ItemKind.FILE_URI -> openFile(entity.fileUri ?: return@withContext false, entity.title)
                 ItemKind.TOOL -> {
                     val target = entity.url ?: return@withContext false
-                    // Returns true whatever runTool reports.
                     runTool(target)
-                    true
                 }
                 ItemKind.FOLDER -> false
                 ItemKind.WIDGET -> false
             }
         } catch (e: Exception) { false }
+    }
+
+    private fun openFile(u: String, title: String): Boolean {
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(u)).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        // The chooser is titled with the item title. The read grant lets the chosen
+        // app open the URI.
+        context.startActivity(android.content.Intent.createChooser(intent, title))
+        return true
     }
 
     suspend fun runTool(target: String): Boolean = withContext(Dispatchers.Main) {
@@ -213,6 +212,7 @@ class LauncherRepository(internal val context: Context) {
                 }
                 // This passes through runTool's own result.
                 ItemKind.TOOL -> runTool(d.url ?: return@withContext false)
+                ItemKind.FILE_URI -> openFile(d.fileUri ?: return@withContext false, d.title)
                 ItemKind.LINK -> {
                     val url = d.url ?: return@withContext false
                     context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -67,6 +67,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
             cameraPermLauncher.launch(android.Manifest.permission.CAMERA)
             return true
         }
+        if (d.url == "tool:browse") { browsePicker.launch(arrayOf("*/*")); return true }
         val ok = repo.launchDock(d)
         // The repo call may finish off the main thread, so the toast is posted to the UI thread.
         if (!ok) runOnUiThread { Toast.makeText(this, "Cannot open ${d.title}", Toast.LENGTH_SHORT).show() }
@@ -170,8 +171,14 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
      * Listening follows the visible lifecycle: it starts in onStart and stops in onStop. Errors
      * are ignored so a failing widget service cannot crash the activity.
      */
-    override fun onStart() { super.onStart(); try { host.startListening() } catch (_: Exception) {} }
-    override fun onStop() { try { host.stopListening() } catch (_: Exception) {}; super.onStop() }
+    override fun onStart() { super.onStart(); try { host.startListening() } catch (_: Exception) {}; maybeStartBubble() }
+    override fun onStop() {
+        try { host.stopListening() } catch (_: Exception) {}
+        // The throttle in onTransformChanged can drop the last reports, so the transform on
+        // screen is saved as the user leaves.
+        repo.saveCanvas(deckView.worldScale, deckView.worldOx, deckView.worldOy)
+        super.onStop()
+    }
 
     private suspend fun ensureFilesBrowseSeeded() {
         val files = repo.deckByCategory(Category.FILES)
@@ -228,7 +235,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
         // persist canvas state (throttled to avoid hammering prefs)
         val now = android.os.SystemClock.uptimeMillis()
         // Saves at most once per 300 ms. With gesture updates every 16 ms, about 1 in 19 updates
-        // is written, and a change arriving within 300 ms of the last save is not persisted.
+        // is written; onStop saves the final transform.
         if (now - lastCanvasSaveMs < 300) return
         lastCanvasSaveMs = now
         repo.saveCanvas(scale, ox, oy)
@@ -504,8 +511,8 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
 
     // ── First launch ──
     private fun firstLaunchFlow() {
-        // After the first run only the bubble check runs, and the permission flow is skipped.
-        if (prefs.getBoolean("first_launch_done", false)) { maybeStartBubble(); return }
+        // After the first run the permission flow is skipped; onStart starts the bubble.
+        if (prefs.getBoolean("first_launch_done", false)) return
         android.app.AlertDialog.Builder(this).setTitle("MindMap Launcher")
             .setMessage("This launcher replaces your home screen. Next you will see system permission dialogs for Notifications and Photos, then a guide to enable the dashboard bubble overlay. You can change these later in Settings.")
             .setPositiveButton("Continue") { d, _ -> d.dismiss()

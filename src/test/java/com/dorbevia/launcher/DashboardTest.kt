@@ -78,16 +78,15 @@ class DashboardTest : AppTest() {
         d.field(R.id.endpointInput, "http://127.0.0.1:${server!!.address.port}/v1"); d.field(R.id.apiKeyInput, "k1"); d.field(R.id.modelInput, "m1")
         d.click("Send")
         assertEquals("", d.text(R.id.chatLog))
-        PermissionGate.setMode(d, Capability.NETWORK, AiMode.ALLOW_ALWAYS)
-        d.field(R.id.chatInput, "hello there"); d.click("Send")
-        waitFor { !d.text(R.id.chatLog).contains("thinking") }
-        assertTrue(d.text(R.id.chatLog).contains("AI: m1 heard 2 words: hello there"))
-        d.field(R.id.apiKeyInput, ""); d.field(R.id.chatInput, "again"); d.click("Search"); d.click("Send")
-        waitFor { !d.text(R.id.chatLog).contains("thinking") }
-        assertTrue(d.text(R.id.chatLog).contains("AI: Error: HTTP 401"))
         PermissionGate.setMode(d, Capability.NETWORK, AiMode.DENIED)
         d.field(R.id.chatInput, "blocked?"); d.click("Send")
-        assertTrue(d.text(R.id.chatLog).endsWith("AI: thinking…\nAI: blocked by permission.\n"))
+        PermissionGate.setMode(d, Capability.NETWORK, AiMode.ALLOW_ALWAYS)
+        d.field(R.id.chatInput, "hello there"); d.click("Send")
+        waitFor { d.text(R.id.chatLog).contains("heard") }
+        assertEquals("\nYou: blocked?\nAI: thinking…\nAI: blocked by permission.\n\nYou: hello there\nAI: m1 heard 2 words: hello there\n", d.text(R.id.chatLog))
+        d.field(R.id.apiKeyInput, ""); d.field(R.id.chatInput, "again"); d.click("Search"); d.click("Send")
+        waitFor { d.text(R.id.chatLog).contains("401") }
+        assertTrue(d.text(R.id.chatLog).contains("You: again\nAI: Error: HTTP 401"))
     }
 
     @Test fun permissionRowsAllowDenyAndRevoke() {

@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.widget.LinearLayout
 import com.google.android.material.button.MaterialButton
 import org.junit.Assert.assertEquals
@@ -32,6 +33,19 @@ class DockWidgetTest : AppTest() {
         io { a.repo.upsertDock(DockEntity(title = "Torch", kind = "TOOL", url = "tool:flashlight")); a.renderDock() }
         a.dockButton("Torch").performClick(); settle()
         assertEquals(listOf(android.Manifest.permission.CAMERA), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test fun aPinnedFileAndTheBrowseTileOpenFromTheDock() {
+        val a = startMain()
+        val file = Uri.parse("content://org.example.docs/document/q.pdf")
+        io { a.repo.upsertDeck(DeckItemEntity(category = "FILES", title = "q.pdf", kind = "FILE_URI", fileUri = file.toString())) }
+        for (t in listOf("q.pdf", "Browse device files")) { a.onItemLongPress(Category.FILES, a.deck(Category.FILES).first { it.title == t }); a.sheet("Pin to dock") }
+        a.dockButton("q.pdf").performClick(); settle()
+        val chooser = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(file, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.data)
+        a.dockButton("Browse dev").performClick(); settle()
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(a).nextStartedActivityForResult.intent.action)
     }
 
     private fun MainActivity.pickWidget(): Int {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.WindowManager
 import android.widget.LinearLayout
@@ -39,6 +40,11 @@ class HomeStartTest : AppTest() {
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         settle()
         assertEquals("Enable dashboard bubble", shadowOf(dialog()).title)
+        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); settle()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).nextStartedActivity.action)
+        assertNull(shadowOf(a).nextStartedService)
+        main.pause().stop(); ShadowSettings.setCanDrawOverlays(true); main.restart().resume() // back with the overlay allowed
+        assertEquals(DashboardBubbleService::class.java.name, shadowOf(a).nextStartedService.component!!.className)
 
         val counts = io { a.repo.allDeck().size to a.repo.dockAll().size }
         val again = startMain()
@@ -49,9 +55,10 @@ class HomeStartTest : AppTest() {
         val a = startMain()
         val deck = a.findViewById<CommandDeckView>(R.id.deckView)
         val x = deck.width / 2f; val y = deck.height / 2f + 300f
-        touch(deck, x to y, x - 120f to y - 60f)
+        touch(deck, x to y, x - 60f to y - 30f, x - 120f to y - 60f, x - 240f to y - 120f)
         val ox = deck.worldOx; val oy = deck.worldOy
         assertTrue(ox < 0f && oy < 0f)
+        main.pause().stop() // the user leaves within the save throttle's window
         val next = startMain().findViewById<CommandDeckView>(R.id.deckView)
         assertEquals(ox, next.worldOx, 0.01f); assertEquals(oy, next.worldOy, 0.01f)
     }
@@ -107,10 +114,10 @@ class HomeStartTest : AppTest() {
         val a = startMain()
         val started = shadowOf(a).nextStartedService
         assertEquals(DashboardBubbleService::class.java.name, started.component!!.className)
-        val controller = Robolectric.buildService(DashboardBubbleService::class.java, started).create()
+        val controller = Robolectric.buildService(DashboardBubbleService::class.java, started).create().startCommand(0, 1).startCommand(0, 2)
         val service = controller.get()
         val wm = shadowOf(service.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl
-        val bubble = wm.views.last() as TextView
+        val bubble = wm.views.single { it is TextView } as TextView
         assertEquals("AI", bubble.text)
         bubble.performClick()
         val opened = shadowOf(service).nextStartedActivity

@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlin.math.hypot
 
 class LayoutMathTest {
     private val home = ShortcutNode(id = 1, label = "home", type = "FOLDER", clusterId = "root")
@@ -26,6 +27,10 @@ class LayoutMathTest {
         near(240.4f, 1640.4f, out.getValue(4).x to out.getValue(4).y) // the arc slot that Sub doesn't hold
         assertEquals(sub, out.getValue(5)); assertEquals(deep, out.getValue(6))
         assertEquals(listOf(mail), FolderLayout.layoutNewNodes(listOf(mail)))
+        val receipts = ShortcutNode(id = 7, label = "Receipts", type = "FOLDER", clusterId = "folder_3")
+        val scanner = ShortcutNode(id = 8, label = "Scanner", clusterId = "folder_7")
+        val (r, s) = FolderLayout.layoutNewNodes(listOf(home, web, receipts, scanner)).drop(2)
+        near(0f, -1740f, r.x to r.y); assertEquals(340f, hypot(s.x - r.x, s.y - r.y), 0.5f) // a new sub-folder's child fans round it
     }
 
     @Test fun treeWalks() {
@@ -35,6 +40,7 @@ class LayoutMathTest {
         assertTrue(FolderLayout.isHiddenByCollapse(deep, setOf("home"), byId))
         assertFalse(FolderLayout.isHiddenByCollapse(deep, setOf("folder_3"), byId))
         assertEquals(setOf(4L, 5L, 6L), FolderLayout.subtreeIds(all, "folder_2"))
+        assertEquals(all.map { it.id }.toSet(), FolderLayout.subtreeIds(all, "root"))
         assertEquals(home, FolderLayout.findHome(all.reversed()))
         assertEquals(3L, FolderLayout.findHome(listOf(mail, web.copy(clusterId = "root")))?.id)
         assertEquals("home", FolderLayout.keyOf(home)); assertEquals("folder_2", FolderLayout.keyOf(apps))

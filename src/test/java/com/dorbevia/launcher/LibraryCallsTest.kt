@@ -1,6 +1,8 @@
 package com.dorbevia.launcher
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.appcompat.app.AlertDialog
@@ -19,6 +21,7 @@ import com.dorbevia.launcher.util.IconPickerHelper
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlin.math.hypot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -48,6 +51,10 @@ class LibraryCallsTest : AppTest() {
     }
 
     @Test fun appResolverSeedsHomeFoldersAppsAndLinksOnce() {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        for (n in listOf("Calendar", "Camera", "Clock", "Maps", "Notes", "Weather")) shadowOf(app.packageManager).addResolveInfoForIntent(launcher, ResolveInfo().apply {
+            nonLocalizedLabel = n; activityInfo = ActivityInfo().apply { packageName = "org.example.$n"; name = "Main" }
+        })
         val repo = ShortcutRepository(app)
         io { AppResolver.seedIfEmpty(app.packageManager, repo) }
         val all = io { repo.getAll() }
@@ -55,7 +62,11 @@ class LibraryCallsTest : AppTest() {
         assertEquals(all.size, io { repo.getAll() }.size)
         val folders = all.filter { it.clusterId == "home" }
         assertEquals(listOf("Apps", "Web", "Tools"), folders.map { it.label })
-        assertEquals(ShortcutNode.folderKey(folders[0]), all.single { it.packageName == app.packageName }.clusterId)
+        val apps = all.filter { it.type == "APP" }
+        assertEquals(7, apps.size)
+        assertEquals(folders.map { ShortcutNode.folderKey(it) }.toSet(), apps.map { it.clusterId }.toSet())
+        for (n in apps) folders.single { ShortcutNode.folderKey(it) == n.clusterId }.let { assertEquals(340f, hypot(n.x - it.x, n.y - it.y), 0.5f) }
+        assertEquals(apps.size, apps.map { it.x to it.y }.toSet().size) // each app on a spot of its own
         assertEquals(setOf(ShortcutNode.folderKey(folders[1])), all.filter { it.type == "WEB" }.map { it.clusterId }.toSet())
     }
 

@@ -55,6 +55,8 @@ class OpenItemTest : AppTest() {
         io { a.repo.upsertDeck(DeckItemEntity(category = "WEB", title = "Mail", kind = "LINK", url = "mailto:x@example.org")) }
         a.tap(Category.WEB, "Mail")
         assertEquals("Cannot open Mail", ShadowToast.getTextOfLatestToast())
+        a.tap(Category.TOOLS, "Clock")
+        assertEquals("Cannot open Clock", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun theFlashlightWaitsForTheCameraPermission() {

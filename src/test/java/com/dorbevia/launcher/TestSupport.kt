@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** Robolectric tests of the app; each starts on a fresh database. */
@@ -56,10 +57,14 @@ abstract class AppTest {
 
     fun <T> io(block: suspend () -> T): T = runBlocking { block() }
 
+    /** The controller of the latest [startMain], to stop or restart it. */
+    lateinit var main: ActivityController<MainActivity>
+
     /** MainActivity started as Android starts it, past the first-launch flow unless [firstLaunch]. */
     fun startMain(firstLaunch: Boolean = false): MainActivity {
         if (!firstLaunch) app.getSharedPreferences("mindmap_state", 0).edit().putBoolean("first_launch_done", true).commit()
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = main.get()
         waitFor { io { a.repo.dockAll() }.isNotEmpty() }
         settle()
         return a

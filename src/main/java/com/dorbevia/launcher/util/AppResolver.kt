@@ -39,8 +39,8 @@ object AppResolver {
 
         // Apps are fanned out in a 100 degree arc around their folder.
         installedApps.forEachIndexed { index, resolveInfo ->
-            val parentKey = folders[0]
-            val children = installedApps.indices.filter { it % folders.size == 0 }
+            val parentKey = folders[index % folders.size]
+            val children = installedApps.indices.filter { it % folders.size == index % folders.size }
             val slot = children.indexOf(index).takeIf { it >= 0 } ?: 0
             // With 24 apps and 3 folders, slotCount is 9, so slots step about 11.1 degrees from
             // baseAngle - 50.

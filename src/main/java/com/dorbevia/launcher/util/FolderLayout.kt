@@ -132,8 +132,10 @@ object FolderLayout {
 
         // Each folder: unplaced children → free slots on an outward arc.
         // Already-placed children preserved.
-        val folders = out.filter { it.isFolder }
-        for (folder in folders) {
+        // Indices into out, so a sub-folder placed earlier in this loop is read at its new spot.
+        val folders = out.indices.filter { out[it].isFolder }
+        for (at in folders) {
+            val folder = out[at]
             val key = try { keyOf(folder) } catch (e: Exception) { continue }
             val folderKids = childrenOf(out, key).filter { it.clusterId != "dock" }
             val unplaced = folderKids.filter { it.x == 0f && it.y == 0f }
@@ -174,7 +176,7 @@ object FolderLayout {
             for (k in kids) {
                 out += k.id
                 // Recursing into each nested folder key collects descendants at every depth.
-                if (k.isFolder) walk(ShortcutNode.folderKey(k))
+                if (k.isFolder) walk(keyOf(k))
             }
         }
         walk(folderKey)
