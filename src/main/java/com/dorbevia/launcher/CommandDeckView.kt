@@ -19,6 +19,7 @@ import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
 import kotlin.math.ceil
 import kotlin.math.max
+import kotlin.math.min
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -161,16 +162,21 @@ class CommandDeckView @JvmOverloads constructor(
     }
     var listener: Listener? = null
 
+    // Анимация пульса AI шара
+    private val aiPulseAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
+        duration = 2200L; repeatCount = ValueAnimator.INFINITE; repeatMode = ValueAnimator.REVERSE
+        // This invalidates every frame while the view is attached, which also drives the orb pulse
+        // and the tile stagger. Those read uptimeMillis and request no redraw of their own.
+        addUpdateListener { aiPulse = it.animatedValue as Float; invalidate() }
+    }
+
     init {
         resetOrbs()
-        // Анимация пульса AI шара
-        ValueAnimator.ofFloat(0f, 1f).apply {
-            duration = 2200L; repeatCount = ValueAnimator.INFINITE; repeatMode = ValueAnimator.REVERSE
-            // This invalidates every frame forever, which also drives the orb pulse and the tile
-            // stagger. Those read uptimeMillis and request no redraw of their own.
-            addUpdateListener { aiPulse = it.animatedValue as Float; invalidate() }
-        }.start()
     }
+
+    // The pulse runs only while attached, so a detached view is neither redrawn nor kept alive by it.
+    override fun onAttachedToWindow() { super.onAttachedToWindow(); aiPulseAnimator.start() }
+    override fun onDetachedFromWindow() { aiPulseAnimator.cancel(); super.onDetachedFromWindow() }
 
     // ========= Публичные методы = = = = = = = = = = = = = = = =
 
@@ -284,7 +290,8 @@ class CommandDeckView @JvmOverloads constructor(
         val card = RectF(orb.worldX - cardW/2f, orb.worldY - cardH/2f,
             orb.worldX + cardW/2f, orb.worldY + cardH/2f)
         val cells = mutableListOf<RectF>()
-        for (i in list.indices) {
+        // Only the cols × rows cells that fit the card are made; further items get no tile.
+        for (i in 0 until min(list.size, cols * rows)) {
             val r = i / cols; val c = i % cols
             val cx = card.left + gap + c*(tile+gap)
             val cy = card.top + 90f + gap + r*(tile+gap)

@@ -26,10 +26,13 @@ object FileHelper {
 
     /** Create a new folder as a child under a tree-picked parent directory. Returns its Uri, or null on failure. */
     fun createFolderViaTree(context: Context, treeUri: Uri, name: String): Uri? {
-        // Any exception from the provider, such as an unwritable tree, is turned into null.
+        // Any exception from the provider, such as an unwritable tree, is turned into null. The
+        // folder is created under the tree's root document, since a tree Uri names no document.
         return try {
             DocumentsContract.createDocument(
-                context.contentResolver, treeUri, DocumentsContract.Document.MIME_TYPE_DIR, name
+                context.contentResolver,
+                DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri)),
+                DocumentsContract.Document.MIME_TYPE_DIR, name
             )
         } catch (e: Exception) {
             null

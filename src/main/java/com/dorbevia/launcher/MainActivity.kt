@@ -437,7 +437,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
                     putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, info.provider)
                 }
                 widgetBindLauncher.launch(bindIntent)
-            } else addWidgetView(id)
+            } else configureOrAddWidget(id)
         } else {
             // A cancelled pick carries no id in its result, so the id allocated in pickWidget is
             // freed through pendingWidgetId.
@@ -454,9 +454,27 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
         val id = res.data?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) ?: -1
         // A denied bind still returns the id, which is freed so it does not stay allocated to this
         // host.
-        if (id != -1 && res.resultCode == RESULT_OK) addWidgetView(id) else if (id != -1) {
+        if (id != -1 && res.resultCode == RESULT_OK) configureOrAddWidget(id) else if (id != -1) {
             try { host.deleteAppWidgetId(id) } catch (_: Exception) {}
         }
+    }
+
+    /** A provider with a configuration activity is configured first; the widget is shown once that returns OK. */
+    private fun configureOrAddWidget(id: Int) {
+        val configure = widgetManager.getAppWidgetInfo(id)?.configure ?: return addWidgetView(id)
+        pendingWidgetId = id
+        widgetConfigLauncher.launch(Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(configure)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+    }
+
+    private val widgetConfigLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { res ->
+        // The id comes back in the result, or else is the one sent. A cancelled configuration
+        // frees it, as a refused bind does.
+        val id = res.data?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, pendingWidgetId) ?: pendingWidgetId
+        pendingWidgetId = -1
+        if (res.resultCode == RESULT_OK && id != -1) addWidgetView(id) else try { host.deleteAppWidgetId(id) } catch (_: Exception) {}
     }
 
     private fun pickWidget() {

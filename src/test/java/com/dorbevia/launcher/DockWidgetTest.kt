@@ -53,8 +53,8 @@ class DockWidgetTest : AppTest() {
         return shadowOf(this).peekNextStartedActivityForResult().intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
     }
 
-    private fun widgetInfo(id: Int) {
-        val info = AppWidgetProviderInfo().apply { provider = ComponentName("org.example.clock", "org.example.clock.Widget") }
+    private fun widgetInfo(id: Int, setup: ComponentName? = null) {
+        val info = AppWidgetProviderInfo().apply { provider = ComponentName("org.example.clock", "org.example.clock.Widget"); configure = setup }
         shadowOf(AppWidgetManager.getInstance(app)).putWidgetInfo(id, info)
     }
 
@@ -90,5 +90,22 @@ class DockWidgetTest : AppTest() {
         a.answer(Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
         a.answer(Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
         assertEquals(1, a.findViewById<LinearLayout>(R.id.widgetCtn).childCount)
+    }
+
+    @Test fun aWidgetWithASetupScreenIsShownOnlyOnceSetUp() {
+        shadowOf(AppWidgetManager.getInstance(app)).setAllowedToBindAppWidgets(true)
+        val a = startMain()
+        val strip = a.findViewById<LinearLayout>(R.id.widgetCtn)
+        val setup = ComponentName("org.example.clock", "org.example.clock.Setup")
+        for (ok in listOf(false, true)) {
+            val id = a.pickWidget()
+            widgetInfo(id, setup)
+            a.answer(Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+            val config = shadowOf(a).peekNextStartedActivityForResult().intent
+            assertEquals(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE to setup, config.action to config.component)
+            assertEquals(id, config.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
+            a.answer(null, ok)
+            assertEquals(if (ok) 1 else 0, strip.childCount)
+        }
     }
 }

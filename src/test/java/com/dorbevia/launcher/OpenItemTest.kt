@@ -11,6 +11,7 @@ import android.provider.AlarmClock
 import android.provider.MediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +31,11 @@ class OpenItemTest : AppTest() {
         tap(-380f, -115f) // its one tile
         val started = shadowOf(a).nextStartedActivity
         assertEquals(a.packageManager.getLaunchIntentForPackage(a.packageName)!!.component, started.component)
+        // 31 tiles: the card holds 5 × 6 cells, and the 31st item gets no tile below the card.
+        io { for (i in 1..30) a.repo.upsertDeck(DeckItemEntity(category = "APPS", title = "L$i", kind = "LINK", url = "https://example.org/$i")); a.refreshDeck() }
+        deck.setTransform(1f, 700f, -500f)
+        tap(-792f + 700f, 606f - 500f)
+        assertNull(shadowOf(a).nextStartedActivity)
     }
 
     @Test fun toolsOpenTheirScreens() {
