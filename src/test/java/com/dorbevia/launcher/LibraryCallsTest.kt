@@ -1,10 +1,16 @@
 package com.dorbevia.launcher
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ProviderInfo
 import android.content.pm.ResolveInfo
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.CancellationSignal
+import android.provider.DocumentsContract
+import android.provider.DocumentsProvider
 import androidx.appcompat.app.AlertDialog
 import com.dorbevia.launcher.ai.LocalWeightsManager
 import com.dorbevia.launcher.bridge.IntentBridge
@@ -157,6 +163,25 @@ class LibraryCallsTest : AppTest() {
             models.map { Triple(it.name, it.ggufVersion, it.valid) })
         assertTrue(io { mgr.deleteWeights(models[1].path) })
         assertFalse(io { mgr.deleteWeights(models[1].path) })
+    }
+
+    /** A document tree that names each new document "parent/name". */
+    class Tree : DocumentsProvider() {
+        override fun onCreate() = true
+        override fun queryRoots(p: Array<String>?) = MatrixCursor(arrayOf())
+        override fun queryDocument(id: String, p: Array<String>?) = MatrixCursor(arrayOf())
+        override fun queryChildDocuments(id: String, p: Array<String>?, s: String?) = MatrixCursor(arrayOf())
+        override fun openDocument(id: String, m: String, s: CancellationSignal?) = null
+        override fun createDocument(parent: String, mime: String, name: String) = "$parent/$name"
+    }
+
+    @Test fun aFolderIsMadeUnderAPickedTree() {
+        Robolectric.buildContentProvider(Tree::class.java).create(ProviderInfo().apply {
+            authority = "org.example.docs"; exported = true; grantUriPermissions = true
+            readPermission = Manifest.permission.MANAGE_DOCUMENTS; writePermission = Manifest.permission.MANAGE_DOCUMENTS
+        })
+        val tree = DocumentsContract.buildTreeDocumentUri("org.example.docs", "root")
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "root/Notes"), FileHelper.createFolderViaTree(app, tree, "Notes"))
     }
 
     @Test fun sharingPrefersTheInstalledAppElseItsWebPage() {
