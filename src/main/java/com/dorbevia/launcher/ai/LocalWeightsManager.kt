@@ -84,8 +84,7 @@ class LocalWeightsManager(private val context: Context) {
                 // 4-byte version.
                 val buf: MappedByteBuffer = ch.map(FileChannel.MapMode.READ_ONLY, 0, minOf(size, 64))
                 // The version is read as a little-endian 32-bit int, as GGUF stores it.
-                val order = ByteOrder.LITTLE_ENDIAN
-                buf.order(order)
+                buf.order(ByteOrder.LITTLE_ENDIAN)
                 val magic = ByteArray(4).also { buf.get(it) }.decodeToString()
                 if (magic == "GGUF") {
                     val version = buf.getInt()

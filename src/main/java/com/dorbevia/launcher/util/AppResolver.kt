@@ -18,7 +18,7 @@ object AppResolver {
         // Top-level folders are placed evenly on a circle around the home node.
         val folderNames = listOf("Apps", "Web", "Tools")
         val folders = folderNames.mapIndexed { index, name ->
-            val angle = Math.toRadians((-90 + (360.0 * index / folderNames.size)).toDouble())
+            val angle = Math.toRadians(-90 + (360.0 * index / folderNames.size))
             val node = ShortcutNode(
                 label = name,
                 type = "FOLDER",
@@ -63,7 +63,7 @@ object AppResolver {
             )
         }
 
-        listOf("https://github.com" to "GitHub", "https://drive.google.com" to "Drive").forEachIndexed { _, (url, title) ->
+        listOf("https://github.com" to "GitHub", "https://drive.google.com" to "Drive").forEach { (url, title) ->
             repo.save(
                 ShortcutNode(
                     label = title,

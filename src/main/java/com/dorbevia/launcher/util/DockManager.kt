@@ -49,7 +49,7 @@ object DockManager {
         when {
             // An APP node with no packageName falls through to the url branches.
             node.type == "APP" && node.packageName != null -> {
-                val intent = context.packageManager.getLaunchIntentForPackage(node.packageName!!)
+                val intent = context.packageManager.getLaunchIntentForPackage(node.packageName)
                     ?: return "App not installed"
                 // Needed when the context is not an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -106,8 +106,6 @@ object FolderLayout {
      */
     fun layoutNewNodes(all: List<ShortcutNode>): List<ShortcutNode> {
         val home = findHome(all) ?: return all
-        all.associateBy { it.id }
-
         val out = all.toMutableList()
 
         val homeKids = childrenOf(out, "home")
