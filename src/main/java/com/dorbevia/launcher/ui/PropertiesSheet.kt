@@ -70,24 +70,24 @@ object PropertiesSheet {
         AlertDialog.Builder(context)
             .setTitle("Properties — ${node.label}")
             .setItems(items.toTypedArray()) { _, which ->
-                val idx = items[which]
+                val label = items[which]
                 // Chosen labels map back to actions by their text. Any label not matched below
                 // falls through to DELETE, so a new menu entry needs its own branch here.
                 val action = when {
-                    idx.startsWith("Rename") -> NodeAction.RENAME
-                    idx.startsWith("Add / change") -> NodeAction.CHANGE_ICON
-                    idx.startsWith("Revert") -> NodeAction.REVERT_ICON
-                    idx.startsWith("Add folder") -> NodeAction.ADD_FOLDER
-                    idx.startsWith("Add app") -> NodeAction.ADD_APP
-                    idx.startsWith("Add web") -> NodeAction.ADD_LINK
-                    idx.startsWith("Add file") -> NodeAction.ADD_FILE
-                    idx.startsWith("Add widget") -> NodeAction.ADD_WIDGET
+                    label.startsWith("Rename") -> NodeAction.RENAME
+                    label.startsWith("Add / change") -> NodeAction.CHANGE_ICON
+                    label.startsWith("Revert") -> NodeAction.REVERT_ICON
+                    label.startsWith("Add folder") -> NodeAction.ADD_FOLDER
+                    label.startsWith("Add app") -> NodeAction.ADD_APP
+                    label.startsWith("Add web") -> NodeAction.ADD_LINK
+                    label.startsWith("Add file") -> NodeAction.ADD_FILE
+                    label.startsWith("Add widget") -> NodeAction.ADD_WIDGET
                     // Catches both "Pin to dock" and "Remove from dock". Which one was meant
                     // follows from node.isDocked.
-                    idx.contains("dock", ignoreCase = true) -> NodeAction.ADD_TO_DOCK
-                    idx.startsWith("Open folder target") -> NodeAction.OPEN_TARGET
-                    idx.startsWith("Auto-arrange") -> NodeAction.ARRANGE
-                    idx.startsWith("Info") -> NodeAction.INFO
+                    label.contains("dock", ignoreCase = true) -> NodeAction.ADD_TO_DOCK
+                    label.startsWith("Open folder target") -> NodeAction.OPEN_TARGET
+                    label.startsWith("Auto-arrange") -> NodeAction.ARRANGE
+                    label.startsWith("Info") -> NodeAction.INFO
                     else -> NodeAction.DELETE
                 }
                 onAction(action)

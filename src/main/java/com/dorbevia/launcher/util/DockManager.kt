@@ -23,7 +23,7 @@ object DockManager {
         if (existing.any { it.clusterId == "dock" }) return
 
         // First installed browser from the candidate list, if any
-        val chromePkg = listOf("com.android.chrome", "org.mozilla.firefox", "com.brave.browser")
+        val browserPkg = listOf("com.android.chrome", "org.mozilla.firefox", "com.brave.browser")
             .firstOrNull { pkg -> runCatching { pm.getPackageInfo(pkg, 0); true }.getOrDefault(false) }
 
         val defaults = listOfNotNull(
@@ -32,8 +32,8 @@ object DockManager {
             // Messages
             ShortcutNode(type = "WEB", label = "Messages", url = "sms:", clusterId = "dock"),
             // Chrome or fallback
-            if (chromePkg != null)
-                ShortcutNode(type = "APP", label = "Chrome", packageName = chromePkg, clusterId = "dock")
+            if (browserPkg != null)
+                ShortcutNode(type = "APP", label = "Chrome", packageName = browserPkg, clusterId = "dock")
             else
                 ShortcutNode(type = "WEB", label = "Browser", url = "https://www.google.com", clusterId = "dock")
         )
