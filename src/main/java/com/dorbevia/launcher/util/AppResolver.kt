@@ -12,7 +12,7 @@ object AppResolver {
         // Seeding only runs on an empty repository, so an existing layout is never overwritten.
         if (repo.getAll().isNotEmpty()) return
 
-        val home = ShortcutNode(label = "home", type = "FOLDER", clusterId = "root", x = 0f, y = 0f)
+        val home = ShortcutNode(label = "home", type = ShortcutNode.TYPE_FOLDER, clusterId = ShortcutNode.ROOT_PARENT, x = 0f, y = 0f)
         repo.save(home)
 
         // Top-level folders are placed evenly on a circle around the home node.
@@ -21,8 +21,8 @@ object AppResolver {
             val angle = Math.toRadians(-90 + (360.0 * index / folderNames.size))
             val node = ShortcutNode(
                 label = name,
-                type = "FOLDER",
-                clusterId = "home",
+                type = ShortcutNode.TYPE_FOLDER,
+                clusterId = ShortcutNode.HOME_KEY,
                 x = (cos(angle) * 1400f).toFloat(),
                 y = (sin(angle) * 1400f).toFloat()
             )
@@ -53,7 +53,7 @@ object AppResolver {
             repo.save(
                 ShortcutNode(
                     label = resolveInfo.loadLabel(pm).toString(),
-                    type = "APP",
+                    type = ShortcutNode.TYPE_APP,
                     packageName = resolveInfo.activityInfo.packageName,
                     activityName = resolveInfo.activityInfo.name,
                     clusterId = parentKey,
@@ -67,9 +67,9 @@ object AppResolver {
             repo.save(
                 ShortcutNode(
                     label = title,
-                    type = "WEB",
+                    type = ShortcutNode.TYPE_WEB,
                     url = url,
-                    clusterId = folders.getOrElse(1) { "home" },
+                    clusterId = folders.getOrElse(1) { ShortcutNode.HOME_KEY },
                     x = 0f,
                     y = 0f
                 )

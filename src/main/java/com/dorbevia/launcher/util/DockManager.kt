@@ -14,13 +14,13 @@ import com.dorbevia.launcher.model.ShortcutNode
 object DockManager {
 
     fun dockNodes(all: List<ShortcutNode>): List<ShortcutNode> =
-        all.filter { it.clusterId == "dock" }.sortedBy { it.id }
+        all.filter { it.clusterId == ShortcutNode.DOCK_KEY }.sortedBy { it.id }
 
     suspend fun ensureDefaults(pm: PackageManager, repo: ShortcutRepository) {
         val existing = repo.getAll()
         // Defaults are seeded only while no node is in the dock, so emptying the dock brings them
         // back on the next call.
-        if (existing.any { it.clusterId == "dock" }) return
+        if (existing.any { it.clusterId == ShortcutNode.DOCK_KEY }) return
 
         // First installed browser from the candidate list, if any
         val browserPkg = listOf("com.android.chrome", "org.mozilla.firefox", "com.brave.browser")
@@ -28,14 +28,14 @@ object DockManager {
 
         val defaults = listOfNotNull(
             // Phone
-            ShortcutNode(type = "WEB", label = "Phone", url = "tel:", clusterId = "dock"),
+            ShortcutNode(type = ShortcutNode.TYPE_WEB, label = "Phone", url = "tel:", clusterId = ShortcutNode.DOCK_KEY),
             // Messages
-            ShortcutNode(type = "WEB", label = "Messages", url = "sms:", clusterId = "dock"),
+            ShortcutNode(type = ShortcutNode.TYPE_WEB, label = "Messages", url = "sms:", clusterId = ShortcutNode.DOCK_KEY),
             // Chrome or fallback
             if (browserPkg != null)
-                ShortcutNode(type = "APP", label = "Chrome", packageName = browserPkg, clusterId = "dock")
+                ShortcutNode(type = ShortcutNode.TYPE_APP, label = "Chrome", packageName = browserPkg, clusterId = ShortcutNode.DOCK_KEY)
             else
-                ShortcutNode(type = "WEB", label = "Browser", url = "https://www.google.com", clusterId = "dock")
+                ShortcutNode(type = ShortcutNode.TYPE_WEB, label = "Browser", url = "https://www.google.com", clusterId = ShortcutNode.DOCK_KEY)
         )
 
         defaults.forEach { n -> repo.save(n) }
@@ -48,7 +48,7 @@ object DockManager {
     fun launch(context: Context, node: ShortcutNode): String? = try {
         when {
             // An APP node with no packageName falls through to the url branches.
-            node.type == "APP" && node.packageName != null -> {
+            node.type == ShortcutNode.TYPE_APP && node.packageName != null -> {
                 val intent = context.packageManager.getLaunchIntentForPackage(node.packageName)
                     ?: return "App not installed"
                 // Needed when the context is not an Activity.
