@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity(), CommandDeckView.Listener {
             // here, and the import still goes ahead.
             contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } catch (_: Exception) {}
-        lifecycleScope.launch { pickFileCoroutine(uri) }
+        lifecycleScope.launch { addPickedFile(uri) }
     }
 
     /** Ad-hoc browse any file on the device. */
