@@ -126,8 +126,8 @@ class CommandDeckView @JvmOverloads constructor(
     private val scaleDetector = ScaleGestureDetector(context, object: ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
             // Чем крупнее масштаб, тем медленнее зум
-            val core = ((worldScale - minScale) / (maxScale - minScale)).coerceIn(0f, 1f)
-            val factor = 1f - 0.78f * core
+            val zoomFraction = ((worldScale - minScale) / (maxScale - minScale)).coerceIn(0f, 1f)
+            val factor = 1f - 0.78f * zoomFraction
             // Zoom sensitivity falls as the scale grows: the factor runs from 1 at minScale down
             // to 0.22 at maxScale. For example, a raw scaleFactor of 1.1 at maxScale becomes 1 +
             // 0.1 × 0.22 = 1.022.

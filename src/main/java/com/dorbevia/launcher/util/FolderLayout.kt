@@ -142,15 +142,15 @@ object FolderLayout {
             // If a folder sits exactly on Home, as Home itself does, atan2(0, 0) gives 0°, so its
             // children fan to the right.
             val outwardAngle = outwardDeg(home.x, home.y, folder.x, folder.y)
-            val start = arcPositions(folder.x, folder.y, outwardAngle, 340f, folderKids.size)
-            val placedIds = folderKids.mapIndexed { i, n -> n.id to i }.toMap()
+            val arc = arcPositions(folder.x, folder.y, outwardAngle, 340f, folderKids.size)
+            val slotById = folderKids.mapIndexed { i, n -> n.id to i }.toMap()
             // Here a placed child reserves the arc slot at its own index in the id-sorted list,
             // not the slot nearest to where it sits.
-            val taken = folderKids.filterNot { it in unplaced }.mapNotNull { placedIds[it.id] }.toSet()
-            var freeIter = start.indices.filterNot { it in taken }.iterator()
+            val taken = folderKids.filterNot { it in unplaced }.mapNotNull { slotById[it.id] }.toSet()
+            var freeIter = arc.indices.filterNot { it in taken }.iterator()
             for (k in unplaced) {
-                if (!freeIter.hasNext()) freeIter = start.indices.iterator()
-                val pos = start[freeIter.next()]
+                if (!freeIter.hasNext()) freeIter = arc.indices.iterator()
+                val pos = arc[freeIter.next()]
                 out[out.indexOf(k)] = k.copy(x = pos.first, y = pos.second)
             }
         }
